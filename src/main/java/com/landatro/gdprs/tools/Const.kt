@@ -1,0 +1,3 @@
+package com.landatro.gdprs.tools
+
+const val GDPRS_TAG = "GDPRS_LIB"

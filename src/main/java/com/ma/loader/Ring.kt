@@ -1,0 +1,86 @@
+package com.ma.loader
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.Region
+import android.util.AttributeSet
+import android.view.View
+
+class Ring : View {
+
+    var START_ANGLE: Float = 0f
+    var SWEEP_ANGLE: Float = 0f
+
+    private var clipPath: Path? = null
+    var foregroundPaint: Paint? = null
+
+    constructor(context: Context) : super(context) {
+
+    }
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+        foregroundPaint = Paint()
+        foregroundPaint!!.color = Color.BLACK
+        foregroundPaint!!.style = Paint.Style.FILL
+    }
+
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
+        context,
+        attrs,
+        defStyleAttr
+    ) {
+
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        var size = width
+        if (height < width) size = height
+        val x = (width - size) / 2
+        val y = (height - size) / 2
+        if (clipPath == null) {
+            // Inner circle cut out of the filled arc to form the ring
+            val newSize = (size * 0.85).toInt()
+            val newX = (width - newSize) / 2
+            val newY = (height - newSize) / 2
+            clipPath = Path().apply {
+                addArc(
+                    newX.toFloat(),
+                    newY.toFloat(),
+                    newX + newSize.toFloat(),
+                    newY + newSize.toFloat(),
+                    -90f,
+                    -360f
+                )
+            }
+        }
+
+        canvas.clipRect(0, 0, width, height)
+        canvas.clipPath(clipPath!!, Region.Op.DIFFERENCE)
+        canvas.drawArc(
+            x.toFloat(),
+            y.toFloat(),
+            x + size.toFloat(),
+            y + size.toFloat(),
+            -90f,
+            -START_ANGLE,
+            true,
+            foregroundPaint!!
+        )
+    }
+
+    fun update(startAngle: Float, sweepAngle: Float) {
+        START_ANGLE = startAngle
+        SWEEP_ANGLE = sweepAngle
+        invalidate()
+    }
+
+    fun updateColor(color: Int) {
+        foregroundPaint!!.color = resources.getColor(color)
+        invalidate()
+    }
+
+}
