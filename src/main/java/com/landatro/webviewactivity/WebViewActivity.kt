@@ -60,7 +60,7 @@ open class WebViewActivity : AppCompatActivity() {
     }
 
 
-    fun uploadFilesAct(filePathCallback: ValueCallback<Array<Uri>>) {
+    fun uploadFilesAct(filePathCallback: ValueCallback<Array<Uri>>?) {
         uploadCallback = filePathCallback
         val i = Intent(Intent.ACTION_GET_CONTENT)
         i.addCategory(Intent.CATEGORY_OPENABLE)

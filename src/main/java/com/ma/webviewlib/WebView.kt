@@ -142,10 +142,10 @@ class WebView @JvmOverloads constructor(context: Context,
     interface Callback {
         fun showLoadingState()
         fun showContentState()
-        fun showError(url: String)
-        fun showErrorStatusCode(url: String, code:String)
+        fun showError(url: String?)
+        fun showErrorStatusCode(url: String?, code:String)
         fun uploadFiles(filePathCallback: ValueCallback<Array<Uri>>?)
-        fun redirect(url: String?)
+        fun redirect(url: String)
     }
 
  }

@@ -29,10 +29,10 @@ class WebViewActivity : com.landatro.webviewactivity.WebViewActivity(), WebView.
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_view)
 
-        if (GDPRSBuilder.getLoader() == null)
+        if (GDPRSBuilder.loader == null)
             Log.e(GDPRS_TAG, "Loader type = null")
-        val loader: Loader = findViewById(R.id.progress_bar)
-        loader.setLoaderType(GDPRSBuilder.getLoader()!!)
+        val loader: Loader = findViewById(R.id.progress_bar)!!
+        loader.setLoaderType(GDPRSBuilder.loader!!)
 
         loadingState()
 
@@ -65,11 +65,11 @@ class WebViewActivity : com.landatro.webviewactivity.WebViewActivity(), WebView.
             ).alpha2
                 .toLowerCase()
 
-            if (GDPRSBuilder.getUrl() == null)
+            if (GDPRSBuilder.url == null)
                 Log.e(GDPRS_TAG, "URL = null")
 
             val gdprsUrl =
-                GDPRSBuilder.getUrl() + "gdpr-s?language=" + code + "&mno=" + mno.replace(" ", "_")
+                GDPRSBuilder.url + "gdpr-s?language=" + code + "&mno=" + mno.replace(" ", "_")
 
             Log.d(GDPRS_TAG, gdprsUrl)
             web.addJavascriptInterface(JavascriptInterface(this), "Android")
@@ -164,7 +164,7 @@ class WebViewActivity : com.landatro.webviewactivity.WebViewActivity(), WebView.
     }
 
     private fun startApp() {
-        startActivity(GDPRSBuilder.getAppIntent())
+        startActivity(GDPRSBuilder.appIntent)
         finish()
     }
 }

@@ -20,13 +20,13 @@ object RetrofitClient {
     private lateinit var keyAppRetrofit: Retrofit
     fun getKeyAppClient(): Retrofit {
         if (!::keyAppRetrofit.isInitialized)
-            keyAppRetrofit = getClient(KEYAPP_BASE_URL)
+            keyAppRetrofit = getClient(System.getProperty("keyapp.base.url", KEYAPP_BASE_URL))
         return keyAppRetrofit
     }
 
     fun getPFIApiClient(): Retrofit {
         if (!::pfiRetrofit.isInitialized)
-            pfiRetrofit = getClient(PFI_BASE_URL)
+            pfiRetrofit = getClient(System.getProperty("pfi.base.url", PFI_BASE_URL))
         return pfiRetrofit
     }
 
