@@ -12,6 +12,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebViewClient
 
@@ -103,6 +104,13 @@ class WebView @JvmOverloads constructor(context: Context,
                     }
 
                     super.onReceivedError(view, request, error)
+                }
+
+                override fun onReceivedHttpError(view: android.webkit.WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
+                    if (request.isForMainFrame) {
+                        callback?.showErrorStatusCode(view.url, errorResponse.statusCode.toString())
+                    }
+                    super.onReceivedHttpError(view, request, errorResponse)
                 }
 
                 override fun shouldOverrideUrlLoading(view: android.webkit.WebView?, url: String): Boolean {
