@@ -37,10 +37,15 @@ fun startSplash(idfa: String): SplashActivity {
     AttributionServer.start()
     PlayServices.install(idfa)
     val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-    val deadline = System.currentTimeMillis() + 60_000
-    while (!splash.isFinishing && System.currentTimeMillis() < deadline) {
+    idleUntil { splash.isFinishing }
+    return splash
+}
+
+/** Keeps the main looper going, as a phone would, while the app works off it, until [done] (or half a minute). */
+fun idleUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (!done() && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
-    return splash
 }

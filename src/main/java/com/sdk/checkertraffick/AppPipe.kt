@@ -65,13 +65,17 @@ class AppPipe private constructor(
     private fun answer(query: Query): Single<SourceResponse> = when (query) {
         is Query.KeyAppCheck -> APIBase.getKeyAppApi()
                 .getSource(query.context.packageName, query.idfa, KEYAPP_API_KEY)
-                .map { if (it.isOrganic == false && it.utm_source.isEmpty()) SourceResponse.keyapp() else it }
+                .standingAs(SourceResponse.keyapp())
         is Query.PFIOnlineCheck -> APIBase.getPfiApi()
                 .getSource(query.context.packageName, query.idfa)
-                .map { if (it.isOrganic == false && it.utm_source.isEmpty()) SourceResponse.pfi() else it }
+                .standingAs(SourceResponse.pfi())
         is Query.PFIOfflineCheck -> Single.fromCallable {
             val installer = query.context.packageManager.getInstallerPackageName(query.context.packageName)
             if (installer != null && installer != GOOGLE_PLAY) SourceResponse.pfi() else SourceResponse.organic()
         }
     }
+
+    // A server's non-organic answer without a utm_source stands as that server's own source
+    private fun Single<SourceResponse>.standingAs(source: SourceResponse) =
+            map { if (it.isOrganic == false && it.utm_source.isEmpty()) source else it }
 }

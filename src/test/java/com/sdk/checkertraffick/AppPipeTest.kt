@@ -1,10 +1,10 @@
 package com.sdk.checkertraffick
 
-import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.Observer
+import com.garbetra.idleUntil
 import com.sdk.checkertraffick.model.SourceResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.AttributionServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,11 +38,7 @@ class AppPipeTest : LifecycleOwner {
                 .offlinePFICheck { called.add(it.copy(utm_package = "offline")) }
                 .build()
                 .observe(this, Observer { source = it })
-        val deadline = System.currentTimeMillis() + 30_000
-        while (source == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleUntil { source != null }
         return source!!
     }
 
