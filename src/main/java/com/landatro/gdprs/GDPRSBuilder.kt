@@ -41,7 +41,9 @@ object GDPRSBuilder {
     }
 
     fun build(activity: AppCompatActivity) {
-        activity.startActivity(Intent(activity, WebViewActivity::class.java))
+        // The settings go in the intent too: the system keeps it when it restores the screen in a new process
+        activity.startActivity(Intent(activity, WebViewActivity::class.java)
+            .putExtra("appIntent", appIntent).putExtra("url", url).putExtra("loader", loader))
         activity.finish()
     }
 }

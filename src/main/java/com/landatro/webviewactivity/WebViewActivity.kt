@@ -78,7 +78,7 @@ open class WebViewActivity : AppCompatActivity() {
             if (data != null && data.data != null) {
                 //upload success
                 uploadCallback!!.onReceiveValue(arrayOf(data.data!!))
-            }
+            } else uploadCallback!!.onReceiveValue(null) // nothing picked: the page may open the chooser again
             uploadCallback = null
         }
     }

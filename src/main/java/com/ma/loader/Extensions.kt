@@ -5,4 +5,4 @@ import kotlin.math.PI
 
 fun Float.toRadian() = (this * (PI / 180)).toFloat()
 
-fun ViewGroup.hasChildren() = this.childCount != 1
+fun ViewGroup.hasChildren() = this.childCount != 0

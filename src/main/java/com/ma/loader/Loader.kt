@@ -27,8 +27,7 @@ class Loader(context: Context, attrs: AttributeSet?) : FrameLayout(context, attr
     }
 
     private fun cards() {
-        // Only Ring's (Context, AttributeSet?) constructor creates its paint
-        val ring = Ring(context, null)
+        val ring = Ring(context)
         addView(ring, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         animator = ValueAnimator.ofFloat(0f, 360f).apply {
             duration = 1000L

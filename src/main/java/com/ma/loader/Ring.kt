@@ -15,7 +15,7 @@ class Ring : View {
     var SWEEP_ANGLE: Float = 0f
 
     private var clipPath: Path? = null
-    var foregroundPaint: Paint? = null
+    var foregroundPaint: Paint? = Paint() // black fill, whichever constructor made the ring
 
     constructor(context: Context) : super(context) {
 

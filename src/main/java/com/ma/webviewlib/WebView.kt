@@ -30,8 +30,8 @@ class WebView @JvmOverloads constructor(context: Context,
         settings.domStorageEnabled = true
         settings.userAgentString += " MobileAppClient/Android/0.9"
         Log.i("TEST2", "user agent = ${settings.userAgentString}")
-        settings.allowFileAccessFromFileURLs = true
-        settings.allowUniversalAccessFromFileURLs = true
+        settings.allowFileAccessFromFileURLs = false
+        settings.allowUniversalAccessFromFileURLs = false
         settings.javaScriptCanOpenWindowsAutomatically = true
         settings.loadWithOverviewMode = true
         settings.useWideViewPort = true
@@ -39,7 +39,7 @@ class WebView @JvmOverloads constructor(context: Context,
         setWebContentsDebuggingEnabled(true)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             CookieManager.getInstance().apply {
                 setAcceptThirdPartyCookies(this@WebView, true)
                 setAcceptCookie(true)

@@ -1,6 +1,7 @@
 package com.sdk.checkertraffick
 
 import android.content.Context
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -49,7 +50,9 @@ class AppPipe private constructor(
         val pipe = Observable.fromIterable(queries)
                 .concatMapSingle { query ->
                     answer(query)
+                            .subscribeOn(Schedulers.io())
                             .onErrorReturn { SourceResponse(Error = it.toString()) }
+                            .observeOn(Schedulers.from(ContextCompat.getMainExecutor(query.context))) // callbacks may touch views
                             .doOnSuccess { query.callback(it) }
                 }
                 .filter { it.Error == null && it.isOrganic != true && it.utm_source != "organic" && it.utm_source.isNotEmpty() }

@@ -1,5 +1,6 @@
 package com.sdk.checkertraffick
 
+import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
@@ -34,7 +35,7 @@ class AppPipeTest : LifecycleOwner {
         app.packageManager.setInstallerPackageName(app.packageName, installer)
         var source: SourceResponse? = null
         AppPipe.Builder(app, this)
-                .keyAppCheck(idfa) { called.add(it) }
+                .keyAppCheck(idfa) { called.add(if (Looper.myLooper() == Looper.getMainLooper()) it else it.copy(Error = "off the main thread")) }
                 .offlinePFICheck { called.add(it.copy(utm_package = "offline")) }
                 .build()
                 .observe(this, Observer { source = it })

@@ -1,6 +1,7 @@
 package com.landatro.gdprs.ui
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
@@ -27,6 +28,9 @@ class WebViewActivity : com.landatro.webviewactivity.WebViewActivity(), WebView.
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (GDPRSBuilder.appIntent == null) // restored in a new process: the builder's settings come from the intent
+            GDPRSBuilder.init(intent.getParcelableExtra<Intent>("appIntent")!!, intent.getStringExtra("url")!!)
+                .setLoader(intent.getSerializableExtra("loader") as Loader.Type)
         setContentView(R.layout.activity_web_view)
 
         if (GDPRSBuilder.loader == null)
@@ -62,8 +66,8 @@ class WebViewActivity : com.landatro.webviewactivity.WebViewActivity(), WebView.
             val locale = resources.configuration.locale
             val code = CountryCode.getByCodeIgnoreCase(
                 locale.isO3Country.toLowerCase()
-            ).alpha2
-                .toLowerCase()
+            )?.alpha2
+                ?.toLowerCase().orEmpty() // a locale without a country sends an empty language
 
             if (GDPRSBuilder.url == null)
                 Log.e(GDPRS_TAG, "URL = null")

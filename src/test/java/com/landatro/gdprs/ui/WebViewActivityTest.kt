@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.telephony.TelephonyManager
@@ -14,6 +16,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDisplay
 import java.time.Duration
@@ -82,6 +86,24 @@ class WebViewActivityTest {
         assertEquals(View.GONE, screen.web.visibility)
         assertEquals(base + "gdpr-s?language=us&mno=Mobile_Operator", shadowOf(screen.web).lastLoadedUrl)
         screen.page()
+        assertFalse(screen.web.settings.allowFileAccessFromFileURLs || screen.web.settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, screen.web.settings.mixedContentMode)
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    fun localeWithoutCountryLoadsThePageWithAnEmptyLanguage() {
+        assertEquals(base + "gdpr-s?language=&mno=", shadowOf(open().web).lastLoadedUrl)
+    }
+
+    @Test
+    fun screenRestoredInANewProcessTakesItsSettingsFromTheIntent() {
+        val intent = open().intent
+        listOf("appIntent", "url", "loader").forEach { GDPRSBuilder::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        val screen = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
+        assertEquals(base + "gdpr-s?language=us&mno=", shadowOf(screen.web).lastLoadedUrl)
+        screen.page().acceptGDPR()
+        assertTrue(screen.startedGame())
     }
 
     @Test
@@ -92,6 +114,7 @@ class WebViewActivityTest {
         val angle = ring.START_ANGLE
         idle(300)
         assertNotEquals(angle, ring.START_ANGLE)
+        ring.draw(Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
     }
 
     @Test
@@ -176,15 +199,17 @@ class WebViewActivityTest {
     }
 
     @Test
-    fun fileChooserHandsThePickedImageToThePage() {
+    fun fileChooserHandsThePickedImageOrNothingToThePage() {
         val screen = open()
-        val picked = mutableListOf<Uri>()
-        shadowOf(screen.web).webChromeClient.onShowFileChooser(screen.web, ValueCallback { picked.addAll(it) }, null)
-        val chooser = shadowOf(screen).nextStartedActivityForResult.intent
+        val picked = mutableListOf<List<Uri>?>()
+        fun choose() = shadowOf(screen.web).webChromeClient.onShowFileChooser(screen.web, ValueCallback { picked.add(it?.toList()) }, null)
+                .let { shadowOf(screen).nextStartedActivityForResult.intent }
+        val chooser = choose()
         assertEquals("image/*", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
         val image = Uri.parse("content://media/external/images/1")
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(image))
-        assertEquals(listOf(image), picked)
+        shadowOf(screen).receiveResult(choose(), Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(listOf(image), null), picked)
     }
 
     @Test
