@@ -57,7 +57,6 @@ class AppPipe private constructor(
                 }
                 .filter { it.Error == null && it.isOrganic != true && it.utm_source != "organic" && it.utm_source.isNotEmpty() }
                 .first(SourceResponse.organic())
-                .subscribeOn(Schedulers.io())
                 .subscribe { it -> source.postValue(it) }
         owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_DESTROY) pipe.dispose()

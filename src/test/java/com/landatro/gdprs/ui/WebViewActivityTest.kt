@@ -202,8 +202,10 @@ class WebViewActivityTest {
     fun fileChooserHandsThePickedImageOrNothingToThePage() {
         val screen = open()
         val picked = mutableListOf<List<Uri>?>()
-        fun choose() = shadowOf(screen.web).webChromeClient.onShowFileChooser(screen.web, ValueCallback { picked.add(it?.toList()) }, null)
-                .let { shadowOf(screen).nextStartedActivityForResult.intent }
+        fun choose(): Intent {
+            shadowOf(screen.web).webChromeClient.onShowFileChooser(screen.web, ValueCallback { picked.add(it?.toList()) }, null)
+            return shadowOf(screen).nextStartedActivityForResult.intent
+        }
         val chooser = choose()
         assertEquals("image/*", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
         val image = Uri.parse("content://media/external/images/1")
