@@ -5,12 +5,14 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
+import android.view.View
+import android.view.WindowManager
 import android.webkit.ValueCallback
 import androidx.appcompat.app.AppCompatActivity
 
 open class WebViewActivity : AppCompatActivity() {
-    var flags = 0x1306;
-    val handlerScratch: Handler by lazy {
+    var flags = FULLSCREEN_UI_FLAGS
+    val systemUiHandler: Handler by lazy {
         Handler()
     }
 
@@ -23,17 +25,17 @@ open class WebViewActivity : AppCompatActivity() {
         super.onStart()
         ResizeWebView.assistActivity(this)
 
-        handlerScratch.postDelayed(object : Runnable {
+        systemUiHandler.postDelayed(object : Runnable {
             override fun run() {
                 window.decorView.systemUiVisibility = flags
-                handlerScratch.postDelayed(this, 1500)
+                systemUiHandler.postDelayed(this, 1500)
             }
         }, 1500)
     }
 
     override fun onStop() {
         super.onStop()
-        handlerScratch.removeCallbacksAndMessages(null)
+        systemUiHandler.removeCallbacksAndMessages(null)
     }
 
     private var uploadCallback: ValueCallback<Array<Uri>>? = null
@@ -43,18 +45,18 @@ open class WebViewActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val display = window.decorView.rootWindowInsets.displayCutout
             if (display != null) {
-                flags = 0x1302; //без FULLSCREEN: строка состояния остаётся видимой при вырезе
-                window.decorView.systemUiVisibility = flags;
+                flags = IMMERSIVE_UI_FLAGS //без FULLSCREEN: строка состояния остаётся видимой при вырезе
+                window.decorView.systemUiVisibility = flags
             }
             if (display == null) {
-                window.setFlags(1024, 1024)
+                window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
             }
         }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        flags = if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) 0x1306 else 0x1302
+        flags = if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) FULLSCREEN_UI_FLAGS else IMMERSIVE_UI_FLAGS
         window.decorView.systemUiVisibility = flags
 
     }
@@ -64,7 +66,7 @@ open class WebViewActivity : AppCompatActivity() {
         uploadCallback = filePathCallback
         val i = Intent(Intent.ACTION_GET_CONTENT)
         i.addCategory(Intent.CATEGORY_OPENABLE)
-        i.type = ("image/*")
+        i.type = "image/*"
         startActivityForResult(
             Intent.createChooser(i, "File Chooser"), UPLOAD_REQUEST_CODE
         )
@@ -85,3 +87,7 @@ open class WebViewActivity : AppCompatActivity() {
 }
 
 const val UPLOAD_REQUEST_CODE = 1001
+
+private const val IMMERSIVE_UI_FLAGS = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+        View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+private const val FULLSCREEN_UI_FLAGS = IMMERSIVE_UI_FLAGS or View.SYSTEM_UI_FLAG_FULLSCREEN
