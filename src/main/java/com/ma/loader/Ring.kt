@@ -11,8 +11,8 @@ import android.view.View
 
 class Ring : View {
 
-    var START_ANGLE: Float = 0f
-    var SWEEP_ANGLE: Float = 0f
+    var startAngle: Float = 0f
+    var sweepAngle: Float = 0f
 
     private var clipPath: Path? = null
     var foregroundPaint: Paint? = Paint() // black fill, whichever constructor made the ring
@@ -66,15 +66,15 @@ class Ring : View {
             x + size.toFloat(),
             y + size.toFloat(),
             -90f,
-            -START_ANGLE,
+            -startAngle,
             true,
             foregroundPaint!!
         )
     }
 
     fun update(startAngle: Float, sweepAngle: Float) {
-        START_ANGLE = startAngle
-        SWEEP_ANGLE = sweepAngle
+        this.startAngle = startAngle
+        this.sweepAngle = sweepAngle
         invalidate()
     }
 

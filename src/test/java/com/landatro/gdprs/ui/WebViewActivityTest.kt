@@ -111,9 +111,9 @@ class WebViewActivityTest {
         ShadowChoreographer.setPaused(true) // frames come as time passes, as on a phone
         val ring = open().progress_bar.getChildAt(0) as Ring
         idle(100) // the first frame starts the animation
-        val angle = ring.START_ANGLE
+        val angle = ring.startAngle
         idle(300)
-        assertNotEquals(angle, ring.START_ANGLE)
+        assertNotEquals(angle, ring.startAngle)
         ring.draw(Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
     }
 
