@@ -23,7 +23,7 @@ import kotlinx.android.synthetic.main.activity_web_view.*
 
 class WebViewActivity : com.landatro.webviewactivity.WebViewActivity(), WebView.Callback, GdprsCallback {
 
-    private var ERROR: Boolean = false
+    private var hasError: Boolean = false
     private val handler: Handler by lazy { Handler() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -95,7 +95,7 @@ class WebViewActivity : com.landatro.webviewactivity.WebViewActivity(), WebView.
     }
 
     override fun showContentState() {
-        if (!ERROR) {
+        if (!hasError) {
             progress_bar.visibility = View.GONE
             web.visibility = View.VISIBLE
             layout_no_internet.visibility = View.INVISIBLE
@@ -104,7 +104,7 @@ class WebViewActivity : com.landatro.webviewactivity.WebViewActivity(), WebView.
 
     override fun showErrorStatusCode(url: String?, code: String) {
         Log.d("TEST_LIB", "showErrorStatusCode")
-        ERROR = true
+        hasError = true
         handler.removeCallbacksAndMessages(null)
         progress_bar.visibility = View.GONE
         web.visibility = View.INVISIBLE
@@ -116,7 +116,7 @@ class WebViewActivity : com.landatro.webviewactivity.WebViewActivity(), WebView.
 
     override fun showError(url: String?) {
         Log.d("TEST_LIB", "ShowError")
-        ERROR = true
+        hasError = true
         handler.removeCallbacksAndMessages(null)
         progress_bar.visibility = View.GONE
         web.visibility = View.INVISIBLE
@@ -136,7 +136,7 @@ class WebViewActivity : com.landatro.webviewactivity.WebViewActivity(), WebView.
     }
 
     private fun loadingState() {
-        ERROR = false
+        hasError = false
         progress_bar.visibility = View.VISIBLE
         web.visibility = View.GONE
         layout_no_internet.visibility = View.INVISIBLE
