@@ -97,7 +97,7 @@ class WebView @JvmOverloads constructor(context: Context,
                     Log.e("TEST","onReceivedError")
                     Log.e("onReceivedError", request.toString())
                     Log.e("onReceivedError", error.toString())
-                    if (request.isForMainFrame == true) {
+                    if (request.isForMainFrame) {
                         callback?.showError(view.url?:"")
                         Log.e("onReceivedError", "showError")
 
@@ -115,7 +115,7 @@ class WebView @JvmOverloads constructor(context: Context,
 
                 override fun shouldOverrideUrlLoading(view: android.webkit.WebView?, url: String): Boolean {
 
-                    Log.e("shouldOverrideUrl", url);
+                    Log.e("shouldOverrideUrl", url)
                     Log.e("TEST","uploadFiles:"+url)
                     callback?.redirect(url)
 
